@@ -58,9 +58,9 @@ internal class UsageStatsDataSource(internal val context: Context) : UsageMarker
         val appUsageInfoMap = mutableMapOf<String, AppUsageInfo>()
         eventsByPackage.forEach { (packageName, events) ->
             val appUsageInfo = appUsageInfoMap.getOrPut(packageName) { AppUsageInfo(packageName) }
-            // A package whose first kept event is a background or stop event gets timeStamp minus
-            // -1 added, i.e. its timestamp plus one.
-            var lastForegroundEventTime = -1L
+            // A package whose first kept event is a background or stop event was already in the
+            // foreground at start, so it is counted from start.
+            var lastForegroundEventTime = start
             // Starts as background so a package with no foreground event adds nothing after the
             // loop.
             var lastEventType = Event.MOVE_TO_BACKGROUND

@@ -76,6 +76,15 @@ class HMHUsageStatsManagerTest {
     }
 
     @Test
+    fun getUsageStats_appInForegroundBeforeStart_isCountedFromStart() {
+        initWithMode(AppOpsManager.MODE_ALLOWED).apply {
+            addEvent("a", 2000, Event.MOVE_TO_FOREGROUND)
+            addEvent("a", 5000, Event.MOVE_TO_BACKGROUND)
+        }
+        assertEquals(mapOf("a" to 2000L), usage(3000, 7000))
+    }
+
+    @Test
     fun getUsageStats_withoutUsageAccess_isEmpty() {
         initWithMode(AppOpsManager.MODE_DEFAULT).apply {
             addEvent("a", 1000, Event.MOVE_TO_FOREGROUND)
