@@ -61,9 +61,8 @@ internal class UsageStatsDataSource(internal val context: Context) : UsageMarker
             // A package whose first kept event is a background or stop event was already in the
             // foreground at start, so it is counted from start.
             var lastForegroundEventTime = start
-            // Starts as background so a package with no foreground event adds nothing after the
-            // loop.
-            var lastEventType = Event.MOVE_TO_BACKGROUND
+            // Starts as foreground so that a first background or stop event is counted from start.
+            var lastEventType = Event.MOVE_TO_FOREGROUND
             events.forEach { event ->
                 when (event.eventType) {
                     Event.MOVE_TO_FOREGROUND -> {
@@ -72,9 +71,11 @@ internal class UsageStatsDataSource(internal val context: Context) : UsageMarker
                     }
 
                     Event.MOVE_TO_BACKGROUND, Event.ACTIVITY_STOPPED -> {
-                        // A stop right after a background event adds the gap between the two as
-                        // well, e.g. background at 5000 then stop at 5200 adds 200.
-                        appUsageInfo.timeInForeground += event.timeStamp - lastForegroundEventTime
+                        // A stop right after a background event adds nothing: the app was not in
+                        // the foreground in between.
+                        if (lastEventType == Event.MOVE_TO_FOREGROUND) {
+                            appUsageInfo.timeInForeground += event.timeStamp - lastForegroundEventTime
+                        }
                         lastForegroundEventTime = event.timeStamp
                         lastEventType = event.eventType
                     }

@@ -72,7 +72,7 @@ class HMHUsageStatsManagerTest {
             addEvent("b", 9000, Event.MOVE_TO_FOREGROUND)
             addEvent("c", 5000, Event.CONFIGURATION_CHANGE)
         }
-        assertEquals(mapOf("a" to 1200L, "b" to 1000L), usage(0, 10000))
+        assertEquals(mapOf("a" to 1000L, "b" to 1000L), usage(0, 10000))
     }
 
     @Test
