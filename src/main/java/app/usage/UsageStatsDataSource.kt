@@ -31,7 +31,7 @@ internal class UsageStatsDataSource(internal val context: Context) : UsageMarker
             )
         }
         // Any mode other than MODE_ALLOWED, including MODE_DEFAULT, counts as not granted.
-        return mode == android.app.AppOpsManager.MODE_ALLOWED
+        return mode == AppOpsManager.MODE_ALLOWED
     }
 
     fun queryUsageStats(start: Long, end: Long): List<AppUsageInfo> {
