@@ -1,7 +1,6 @@
 package com.solrirel.hamyeonham.hus.usagestats
 
 import app.usage.NotInitializedException
-import app.usage.UsageMarker
 import app.usage.UsageStatsDataSource
 import android.content.Context
 import android.util.Log
@@ -12,7 +11,7 @@ object HMHUsageStatsManager {
     /**
      * Stays null until init is called; every getter throws NotInitializedException before that.
      */
-    private var hmhUsageStatsDataSource: UsageMarker? = null
+    private var hmhUsageStatsDataSource: UsageStatsDataSource? = null
 
     fun init(context: Context) {
         // The application context is kept so the singleton does not hold onto an Activity.
@@ -24,9 +23,7 @@ object HMHUsageStatsManager {
         startTime: Long,
         endTime: Long
     ): List<AppUsageInfo> {
-        // The cast fails if another UsageMarker implementation is stored; init only ever stores
-        // UsageStatsDataSource.
-        val target = hmhUsageStatsDataSource?.let { it as UsageStatsDataSource }
+        val target = hmhUsageStatsDataSource
             ?: throw NotInitializedException()
         return withContext(Dispatchers.IO) {
             // A missing permission gives an empty list, not an exception, so callers cannot tell
@@ -40,7 +37,7 @@ object HMHUsageStatsManager {
     }
 
     fun getForegroundAppPackageName(): String? {
-        val target = hmhUsageStatsDataSource?.let { it as UsageStatsDataSource }
+        val target = hmhUsageStatsDataSource
             ?: throw NotInitializedException()
         // Runs on the caller's thread, unlike getUsageStats, which moves to Dispatchers.IO.
         return target.getForegroundAppPackageName()
